@@ -39,7 +39,7 @@ public class TLSettings {
     }
 
     public String getBaseURL() {
-        return (isTestVersion() ? "http://mobility.example/appli/dev" : "http://mobility.example/appli/v1.0");
+        return System.getProperty("tanlib.baseURL", isTestVersion() ? "http://mobility.example/appli/dev" : "http://mobility.example/appli/v1.0");
     }
 
     public String getAuthenticationURL() {
