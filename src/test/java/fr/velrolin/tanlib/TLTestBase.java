@@ -53,6 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TLTestBase {
 
+    /** A 1x1 PNG. */
+    protected static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
     protected static MockWebServer server;
     private static final Map<String, Buffer> served = new ConcurrentHashMap<>();
     /** Paths asked of the server during the test, in order. */
