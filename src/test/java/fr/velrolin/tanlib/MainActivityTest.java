@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -32,10 +31,6 @@ public class MainActivityTest extends TLTestBase {
     private static final String WINDOW = "'date_debut':'2020-01-1','date_fin':'2099-12-31'";
     private static final String PAST = "'date_debut':'2019-01-1','date_fin':'2019-12-31'";
 
-    private static ListView list(MainActivity activity, int containerId) {
-        return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(containerId)).getListView();
-    }
-
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -46,7 +41,7 @@ public class MainActivityTest extends TLTestBase {
                 + "'action2':'https://www.mobility.example/b.html','titre2':'B','action3':'https://www.mobility.example/c.html'},"
                 + "{" + PAST + ",'ratioMob':2,'action':'https://www.mobility.example/old.html'}]"));
         MainActivity activity = startMain();
-        ListView home = list(activity, R.id.activity_main_home_items);
+        ListView home = list(activity, R.id.activity_main_home_items).getListView();
         assertEquals(1, home.getAdapter().getCount());
 
         View row = home.getChildAt(0);
@@ -79,7 +74,7 @@ public class MainActivityTest extends TLTestBase {
 
         button.performClick();
         settle();
-        ListView entries = list(activity, R.id.activity_main_left_menu_items);
+        ListView entries = list(activity, R.id.activity_main_left_menu_items).getListView();
         assertEquals(1, entries.getAdapter().getCount());
         View row = entries.getChildAt(0);
         assertEquals("Plan", ((TextView) row.findViewById(R.id.list_item_menu_left_text_view)).getText().toString());

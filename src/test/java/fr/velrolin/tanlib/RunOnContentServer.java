@@ -2,7 +2,6 @@ package fr.velrolin.tanlib;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 
 import fr.velrolin.tanlib.models.SLActionLink;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RunOnContentServer {
 
     private static ListAdapter rows(MainActivity activity, int containerId) {
-        return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(containerId)).getListAdapter();
+        return TLTestBase.list(activity, containerId).getListAdapter();
     }
 
     @Test

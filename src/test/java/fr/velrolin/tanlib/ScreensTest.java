@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -74,7 +75,7 @@ public class ScreensTest extends TLTestBase {
     @Test
     public void webScreenShowsTheNoConnectionTextOfflineAndReloadsWhenTheNetworkReturns() {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         WebViewActivity activity = web(new Intent().putExtra("url", PAGE));
         WebView webView = activity.findViewById(R.id.activity_web_view_web_view);

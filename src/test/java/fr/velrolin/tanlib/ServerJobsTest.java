@@ -56,7 +56,7 @@ public class ServerJobsTest extends TLTestBase {
     }
 
     private static int rows(MainActivity activity, int containerId) {
-        ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
+        ListFragment fragment = list(activity, containerId);
         return fragment.getListAdapter() == null ? 0 : fragment.getListAdapter().getCount();
     }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 
 import com.squareup.picasso.Picasso;
 
@@ -97,6 +98,11 @@ public abstract class TLTestBase {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The list fragment that MainActivity holds in a container. */
+    protected static ListFragment list(MainActivity activity, int containerId) {
+        return (ListFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
     }
 
     protected static MainActivity startMain() {
