@@ -240,9 +240,10 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // Allows geolocation for every origin without prompting. retain=false means
-                    // the grant is not stored, so the callback runs again on later requests.
-                    callback.invoke(origin, true, false);
+                    // Allows geolocation without prompting to the app's own host and its subdomains
+                    // only. retain=false means the answer is not stored, so the callback runs again
+                    // on later requests.
+                    callback.invoke(origin, TLSettings.getInstance(MainActivity.this).isWebViewHost(origin), false);
                 }
             });
             mHomeItemWebView.getSettings().setGeolocationDatabasePath(getApplication().getFilesDir().getPath());

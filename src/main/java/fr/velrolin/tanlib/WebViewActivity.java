@@ -92,7 +92,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    callback.invoke(origin, TLSettings.getInstance(WebViewActivity.this).isWebViewHost(origin), false);
                 }
             });
 
@@ -124,7 +124,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (uri != null) {
                         if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
                             // On affiche le contenu si c'est un PDF ou qu'on est hors domaine
-                            if (uri.toString().toLowerCase().endsWith(".pdf") || !uri.getHost().endsWith(TLSettings.getInstance(WebViewActivity.this).getWebViewBaseHostNameEnd())) {
+                            if (uri.toString().toLowerCase().endsWith(".pdf") || !isWebViewHost(uri)) {
                                 Intent urlIntent = new Intent(Intent.ACTION_VIEW);
                                 urlIntent.setData(uri);
                                 startActivity(urlIntent);

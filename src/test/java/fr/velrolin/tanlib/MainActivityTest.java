@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import fr.velrolin.tanlib.models.TLMenu;
 import fr.velrolin.tanlib.views.TLSizeableWebView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -117,6 +120,13 @@ public class MainActivityTest extends TLTestBase {
         assertEquals("market://details?id=fr.velrolin.tanlib.niort", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
         assertFalse(client.shouldOverrideUrlLoading(banner, "https://www.mobility.example/autre.html"));
+
+        Map<String, Boolean> location = new HashMap<>();
+        WebChromeClient chrome = shadowOf(banner).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://www.mobility.example/", (origin, allow, retain) -> location.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://evilmobility.example/", (origin, allow, retain) -> location.put(origin, allow));
+        assertEquals(true, location.get("https://www.mobility.example/"));
+        assertEquals(false, location.get("https://evilmobility.example/"));
     }
 
     @Test

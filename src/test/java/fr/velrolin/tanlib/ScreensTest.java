@@ -106,7 +106,7 @@ public class ScreensTest extends TLTestBase {
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.mobility.example/autre.html"));
-        for (String outside : new String[] {"https://www.mobility.example/horaires.PDF", "https://www.ailleurs.example/"}) {
+        for (String outside : new String[] {"https://www.mobility.example/horaires.PDF", "https://www.ailleurs.example/", "https://evilmobility.example/"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, outside));
             Intent browser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -126,6 +126,10 @@ public class ScreensTest extends TLTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tanlib://clearToken"));
         assertFalse(TLCustomer.getInstance(app()).isAuthenticated());
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+
+        boolean[] location = {true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://evilmobility.example/", (origin, allow, retain) -> location[0] = allow);
+        assertFalse(location[0]);
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=fr.velrolin.tanlib.niort"));
         assertEquals("market://details?id=fr.velrolin.tanlib.niort", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -1,6 +1,7 @@
 package fr.velrolin.tanlib.config;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.Locale;
 
@@ -52,6 +53,13 @@ public class TLSettings {
         } else {
             return "webagency.example";
         }
+    }
+
+    /** @return True when the URL or origin is on the web view's base host or one of its subdomains. */
+    public boolean isWebViewHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String hostNameEnd = getWebViewBaseHostNameEnd().toLowerCase();
+        return host != null && (host.toLowerCase().equals(hostNameEnd) || host.toLowerCase().endsWith("." + hostNameEnd));
     }
 
     public Locale getLocale() {
