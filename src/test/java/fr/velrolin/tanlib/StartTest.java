@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import fr.velrolin.tanlib.config.TLApplication;
+import fr.velrolin.tanlib.config.TLSettings;
 import fr.velrolin.tanlib.views.HomeListFragment;
 import fr.velrolin.tanlib.views.LeftMenuListFragment;
 
@@ -38,5 +39,9 @@ public class StartTest extends TLTestBase {
         View leftMenu = activity.findViewById(R.id.activity_main_left_menu);
         assertTrue(leftMenu.getWidth() > 0);
         assertEquals(0f, leftMenu.getX() + leftMenu.getWidth(), 0f);
+
+        String setting = System.clearProperty("tanlib.baseURL");
+        assertTrue(TLSettings.getInstance(app).getBaseURL().startsWith("https://"));
+        System.setProperty("tanlib.baseURL", setting);
     }
 }

@@ -40,7 +40,7 @@ public class TLSettings {
     }
 
     public String getBaseURL() {
-        return System.getProperty("tanlib.baseURL", isTestVersion() ? "http://mobility.example/appli/dev" : "http://mobility.example/appli/v1.0");
+        return System.getProperty("tanlib.baseURL", isTestVersion() ? "https://mobility.example/appli/dev" : "https://mobility.example/appli/v1.0");
     }
 
     public String getAuthenticationURL() {
