@@ -40,7 +40,7 @@ public class MainActivityTest extends TLTestBase {
 
     @Test
     public void homeListShowsValidItemsAndATapStartsTheTouchedSlicesLink() throws Exception {
-        store("home.data", json("[{" + WINDOW + ",'ratioMob':2,'couleur':'00549F','action':'https://www.mobility.example/a.html',"
+        store("home.data", json("[{'ratioMob':2,'action':'https://www.mobility.example/sans-dates.html'},{" + WINDOW + ",'ratioMob':2,'couleur':'00549F','action':'https://www.mobility.example/a.html',"
                 + "'action2':'https://www.mobility.example/b.html','titre2':'B','action3':'https://www.mobility.example/c.html'},"
                 + "{" + PAST + ",'ratioMob':2,'action':'https://www.mobility.example/old.html'}]"));
         MainActivity activity = startMain();
@@ -58,7 +58,9 @@ public class MainActivityTest extends TLTestBase {
 
     @Test
     public void leftMenuTogglesListsValidLeftEntriesAndClosesOnATap() throws Exception {
-        store("menu.data", json("[{" + WINDOW + ",'apple':'1','type':'gauche','titre':'Plan','action':'https://www.mobility.example/plan.html'},"
+        store("menu.data", json("[{'apple':'1','type':'gauche','titre':'Sans dates','action':'https://www.mobility.example/d.html'},"
+                + "{" + WINDOW + ",'apple':'1','titre':'Sans type','action':'https://www.mobility.example/t.html'},"
+                + "{" + WINDOW + ",'apple':'1','type':'gauche','titre':'Plan','action':'https://www.mobility.example/plan.html'},"
                 + "{" + WINDOW + ",'apple':'0','type':'gauche','titre':'Ferme','action':'https://www.mobility.example/f.html'},"
                 + "{" + PAST + ",'apple':'1','type':'gauche','titre':'Ancien','action':'https://www.mobility.example/o.html'},"
                 + "{" + WINDOW + ",'apple':'1','type':'haut','titre':'Actus','action':'https://www.mobility.example/actus.html'}]"));

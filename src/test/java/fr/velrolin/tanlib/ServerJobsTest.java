@@ -122,7 +122,7 @@ public class ServerJobsTest extends TLTestBase {
     public void aValidPubOpensTheImageScreenOncePerProcess() throws Exception {
         serve("/pub.png", Base64.getDecoder().decode(PNG));
         String image = server.url("/pub.png").toString();
-        store("pub.data", json("[{'id':1,'lien':'https://www.mobility.example/abo.html','image':'" + image + "','datedeb':'2020-01-1','datefin':'2099-12-31'},"
+        store("pub.data", json("[{'id':3,'image':'" + image + "'},{'id':1,'lien':'https://www.mobility.example/abo.html','image':'" + image + "','datedeb':'2020-01-1','datefin':'2099-12-31'},"
                 + "{'id':2,'image':'" + image + "','datedeb':'2019-01-1','datefin':'2019-12-31'}]"));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -132,8 +132,8 @@ public class TLHome extends SLLiveObject
 	public boolean isValid()
 	{
 		Date currentDate = new Date();
-		// Both dates must be set before this is called. The window is exclusive at both ends.
-		if (currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
+		// Content without both dates is not valid. The window is exclusive at both ends.
+		if (getStartsOn() != null && getEndsOn() != null && currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
 			return true;
 		return false;
 	}

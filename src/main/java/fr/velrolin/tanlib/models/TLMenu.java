@@ -65,7 +65,7 @@ public class TLMenu extends SLLiveObject
 	{
 		ArrayList<TLMenu> results = new ArrayList<TLMenu>();
 		for (TLMenu object : SLLiveObjects.getInstance(context).getAllValid(TLMenu.class))
-			if (object.getLocation().equals(leftPredicateFilter))
+			if (leftPredicateFilter.equals(object.getLocation()))
 				results.add(object);
 		return results;
 	}
@@ -75,7 +75,7 @@ public class TLMenu extends SLLiveObject
 	{
 		ArrayList<TLMenu> results = new ArrayList<TLMenu>();
 		for (TLMenu object : SLLiveObjects.getInstance(context).getAllValid(TLMenu.class))
-			if (object.getLocation().equals(topPredicateFilter))
+			if (topPredicateFilter.equals(object.getLocation()))
 				results.add(object);
 		return results;
 	}
@@ -137,8 +137,8 @@ public class TLMenu extends SLLiveObject
 	{
 		Date currentDate = new Date();
 		// Availability is tested first, so an unavailable menu never reaches the date checks.
-		// Available menus need both dates set.
-		if (isAvailable() && currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
+		// An available menu without both dates is not valid.
+		if (isAvailable() && getStartsOn() != null && getEndsOn() != null && currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
 			return true;
 		return false;
 	}

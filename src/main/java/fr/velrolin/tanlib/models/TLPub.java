@@ -70,8 +70,8 @@ public class TLPub extends SLLiveObject
 	public boolean isValid()
 	{
 		Date currentDate = new Date();
-		// Both dates must be set. The window is exclusive at both ends.
-		if (currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
+		// A pub without both dates is not valid. The window is exclusive at both ends.
+		if (getStartsOn() != null && getEndsOn() != null && currentDate.after(getStartsOn()) && currentDate.before(getEndsOn()))
 			return true;
 		return false;
 	}
