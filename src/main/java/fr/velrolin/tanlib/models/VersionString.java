@@ -61,9 +61,10 @@ public class VersionString
 				}
 			}
 			// When the shared components are equal and the other version has more, the current one
-			// is older, e.g. "1.2" against "1.2.1".
-			if (result == ORDER_SAME && componentComparingVersion.length > componentSourceVersion.length)
-				result = ORDER_ASCENDING;
+			// is older if one of them is not 0, e.g. "1.2" against "1.2.1" but not against "1.2.0".
+			for (int indice = componentSourceVersion.length; result == ORDER_SAME && indice < componentComparingVersion.length; indice++)
+				if (Integer.parseInt(componentComparingVersion[indice]) > 0)
+					result = ORDER_ASCENDING;
 		}		
 		return result;
 	}

@@ -65,6 +65,7 @@ public class ModelsTest extends TLTestBase {
         assertTrue(new VersionString().currentVersion("1.2").isOlderThen("1.2.1"));
         assertTrue(new VersionString().currentVersion("1.2.1").isNewerThen("1.2"));
         assertTrue(new VersionString().currentVersion("1.0.4").isEqualTo("1.0.4"));
+        assertTrue(new VersionString().currentVersion("1.2").isEqualTo("1.2.0"));
         assertTrue(new VersionString().currentVersion("1.0.4").isEqualOrOlderThen("1.1"));
         assertFalse(new VersionString().currentVersion("1.0.4").isEqualOrNewerThen("1.1"));
         try {
