@@ -453,8 +453,9 @@ public class MainActivity extends AppCompatActivity {
     private void showPub() {
         final TLApplication application = (TLApplication) getApplication();
         // The flag lives on the application, so the pub shows at most once per process, across
-        // activity instances. It is set only after a successful fetch, so a failed download is
-        // retried on the next resume.
+        // activity instances. It is set when the fetch starts, so a resume during the download
+        // starts no second one, and cleared if the fetch fails, so a failed download is retried
+        // on the next resume.
         if (application.isPubShown() == false) {
             ArrayList pubs = SLLiveObjects.getInstance(this).getAllValid(TLPub.class);
             if (pubs != null && pubs.size() > 0) {
@@ -465,10 +466,10 @@ public class MainActivity extends AppCompatActivity {
                     // fetch() downloads the image into Picasso's cache without displaying it. The
                     // popup opens only once the image is available, so ImageViewActivity can show
                     // it right away.
+                    application.setPubShown(true);
                     Picasso.with(this).load(pub.getImageURL()).fetch(new Callback() {
                         @Override
                         public void onSuccess() {
-                            application.setPubShown(true);
                             Intent intent = new Intent(MainActivity.this, ImageViewActivity.class);
                             intent.putExtra("title", "");
                             intent.putExtra("url", pub.getImageURL());
@@ -482,6 +483,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
+                            application.setPubShown(false);
                         }
                     });
                 }

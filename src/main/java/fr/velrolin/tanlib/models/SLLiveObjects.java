@@ -525,18 +525,16 @@ public class SLLiveObjects {
 		// An existing local file is never overwritten by the seed, so downloaded data survives
 		// restarts.
 		if(!isAvailableForClass(remoteClass)) {
-			try {
-				AssetManager assetManager = mApplicationContext.getAssets();
-
-				// The seed name is resolved inside the APK assets directory.
-				InputStream in = assetManager.open(getLocalSeedNameForClass(remoteClass));
-				OutputStream out = mApplicationContext.openFileOutput(getLocalFileNameForClass(remoteClass), Context.MODE_PRIVATE);
-
+			AssetManager assetManager = mApplicationContext.getAssets();
+			// The seed name is resolved inside the APK assets directory. Both streams are closed
+			// whatever happens, and a partial local file is removed so that the next start installs
+			// the seed again.
+			try (InputStream in = assetManager.open(getLocalSeedNameForClass(remoteClass));
+				 OutputStream out = mApplicationContext.openFileOutput(getLocalFileNameForClass(remoteClass), Context.MODE_PRIVATE)) {
 				copyFile(in, out);
-				in.close();
-				out.close();
 			} catch(IOException e) {
 				e.printStackTrace();
+				mApplicationContext.deleteFile(getLocalFileNameForClass(remoteClass));
 			}
 		}
 	}
