@@ -37,8 +37,9 @@ public class TLSizeableWebView extends WebView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The value goes into the spec unchanged, so it is applied as pixels. The height is always
-        // exact, whatever the parent asks for.
+        // The value goes into the spec unchanged, so it is applied as pixels: its caller passes
+        // TLConfig.getHomeItemHeightInDPI(), which is already scaled by the screen density. The
+        // height is always exact, whatever the parent asks for.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mHeightInDIP, MeasureSpec.EXACTLY));
     }
 }
