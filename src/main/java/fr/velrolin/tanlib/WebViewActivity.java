@@ -186,9 +186,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (!"http".equals(scheme) && !"https".equals(scheme)) {
                         return false;
                     }
-                    String host = uri.getHost().toLowerCase();
-                    String hostNameEnd = TLSettings.getInstance(WebViewActivity.this).getWebViewBaseHostNameEnd().toLowerCase();
-                    return host.equals(hostNameEnd) || host.endsWith("." + hostNameEnd);
+                    return TLSettings.getInstance(WebViewActivity.this).isWebViewHost(uri.toString());
                 }
             });
 
