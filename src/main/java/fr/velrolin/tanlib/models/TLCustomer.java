@@ -13,7 +13,7 @@ import fr.velrolin.tanlib.config.TLSettings;
  */
 public class TLCustomer {
 
-	private static TLCustomer sKJCustomer;
+	private static TLCustomer sInstance;
 
 	private Context mAppContext;
 	private String mCustomerSharedPrefs;
@@ -38,9 +38,9 @@ public class TLCustomer {
 	 * @return A singleton instance of this class
 	 */
 	public static TLCustomer getInstance(Context applicationContext) {
-		if(sKJCustomer == null)
-			sKJCustomer = new TLCustomer(applicationContext);
-		return sKJCustomer;
+		if(sInstance == null)
+			sInstance = new TLCustomer(applicationContext);
+		return sInstance;
 	}
 
 	/**
@@ -87,8 +87,7 @@ public class TLCustomer {
 	 * @return The user token
 	 */
 	public String getUserToken() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences pref = mAppContext.getSharedPreferences(mCustomerSharedPrefs, 0);
+		SharedPreferences pref = mAppContext.getSharedPreferences(mCustomerSharedPrefs, Context.MODE_PRIVATE);
 		return pref.getString("token", "");
 	}
 
@@ -96,7 +95,7 @@ public class TLCustomer {
 	 * Method that stores the user token
 	 */
 	public void storeUserToken(String token) {
-		SharedPreferences.Editor editor = mAppContext.getSharedPreferences(mCustomerSharedPrefs, 0).edit();
+		SharedPreferences.Editor editor = mAppContext.getSharedPreferences(mCustomerSharedPrefs, Context.MODE_PRIVATE).edit();
 		editor.putString("token", token);
 		// commit writes synchronously, so the caller waits until the token is on disk.
 		editor.commit();
@@ -106,7 +105,7 @@ public class TLCustomer {
 	 * Method that clears the user token
 	 */
 	public void clearUserToken() {
-		SharedPreferences.Editor editor = mAppContext.getSharedPreferences(mCustomerSharedPrefs, 0).edit();
+		SharedPreferences.Editor editor = mAppContext.getSharedPreferences(mCustomerSharedPrefs, Context.MODE_PRIVATE).edit();
 		editor.remove("token");
 		editor.commit();
 	}
