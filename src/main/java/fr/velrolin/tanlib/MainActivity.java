@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestPermissions() {
         // Runtime permissions exist from API 23; below that they are granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (requestsPermissions == true) {
-                int requestCode = REQUEST_PERMISSION_LOCAL_STORAGE_REQUEST_CODE;
-                ActivityCompat.requestPermissions(this, permissions, requestCode);
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION_LOCAL_STORAGE_REQUEST_CODE);
             }
         }
     }

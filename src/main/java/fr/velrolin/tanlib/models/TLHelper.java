@@ -92,8 +92,8 @@ public class TLHelper {
 	}
 
 	boolean isTabletDevice() {
-		// Size values 3 and 4 are large and xlarge screens.
-		if ((mApplicationContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3) {
+		// Large and xlarge screens count as tablets.
+		if ((mApplicationContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			return true;
 		}
 		else {
