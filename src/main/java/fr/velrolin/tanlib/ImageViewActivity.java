@@ -83,7 +83,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         // ImageView
-        imageView = (ImageView) findViewById(R.id.activity_image_view_image_view);
+        imageView = findViewById(R.id.activity_image_view_image_view);
         if (imageView != null) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,7 +114,7 @@ public class ImageViewActivity extends AppCompatActivity {
             }
         }
 
-        closeView = (ImageView) findViewById(R.id.activity_image_popup_close_icon);
+        closeView = findViewById(R.id.activity_image_popup_close_icon);
         if (closeView != null) {
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -168,14 +168,14 @@ public class MainActivity extends AppCompatActivity {
         this.getSupportActionBar().hide();
 
         // Left menu
-        mLeftMenu = (RelativeLayout) findViewById(R.id.activity_main_left_menu);
+        mLeftMenu = findViewById(R.id.activity_main_left_menu);
         // Starts the menu fully off-screen to the left by its own width; for example, a width of
         // 280 px gives translationX -280. The layout must give the menu an explicit pixel width.
         mLeftMenu.setTranslationX(mLeftMenu.getLayoutParams().width * -1);
         // The enabled flag doubles as the open/closed state that toggleLeftMenu reads.
         mLeftMenu.setEnabled(false);
 
-        mLeftMenuButton = (ImageButton) findViewById(R.id.activity_main_header_left_menu_button);
+        mLeftMenuButton = findViewById(R.id.activity_main_header_left_menu_button);
         if (mLeftMenuButton != null) {
             mLeftMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        mRightMenuButton = (ImageButton) findViewById(R.id.activity_main_header_right_menu_button);
+        mRightMenuButton = findViewById(R.id.activity_main_header_right_menu_button);
         if (mRightMenuButton != null) {
             mRightMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // WebView
-        mHomeItemWebView = (TLSizeableWebView) findViewById(R.id.activity_main_home_item_web_view);
+        mHomeItemWebView = findViewById(R.id.activity_main_home_item_web_view);
         if (mHomeItemWebView != null) {
             mHomeItemWebView.setHeightInDIP(TLConfig.getInstance(this).getHomeItemHeightInDPI());
             mHomeItemWebView.getSettings().setJavaScriptEnabled(true);
@@ -313,13 +313,13 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        RatioImageView baseline = (RatioImageView) findViewById(R.id.activity_main_header_baseline);
+        RatioImageView baseline = findViewById(R.id.activity_main_header_baseline);
         if (baseline != null) {
             baseline.setHeightRatio(9.41f);
         }
 
         // Display debug view
-        TextView debugView = (TextView) findViewById(R.id.activity_main_debug_text_view);
+        TextView debugView = findViewById(R.id.activity_main_debug_text_view);
         if (debugView != null) {
             if (TLSettings.getInstance(this).isTestVersion()) {
                 debugView.setVisibility(View.VISIBLE);

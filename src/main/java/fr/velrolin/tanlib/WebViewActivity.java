@@ -73,9 +73,9 @@ public class WebViewActivity extends AppCompatActivity {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
-        mNoConnectionTextView = (TextView)findViewById(R.id.activity_web_view_no_connection_text_view);
+        mNoConnectionTextView = findViewById(R.id.activity_web_view_no_connection_text_view);
 
-        mWebView = (WebView)findViewById(R.id.activity_web_view_web_view);
+        mWebView = findViewById(R.id.activity_web_view_web_view);
         if (mWebView != null) {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setDatabaseEnabled(true);
@@ -161,10 +161,10 @@ public class WebViewActivity extends AppCompatActivity {
                                     try {
                                         // Décodage de l'URL
                                         byte[] data = Base64.decode(encodedURL, Base64.DEFAULT);
-                                        String base64URL = new String(data, "UTF-8");
-                                        if (isWebViewHost(Uri.parse(base64URL))) {
+                                        String decodedURL = new String(data, "UTF-8");
+                                        if (isWebViewHost(Uri.parse(decodedURL))) {
                                             TLCustomer.getInstance(WebViewActivity.this).storeUserToken(token);
-                                            mWebView.loadUrl(base64URL);
+                                            mWebView.loadUrl(decodedURL);
                                         }
 
                                     } catch (Exception e) {

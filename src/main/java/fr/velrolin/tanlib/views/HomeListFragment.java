@@ -114,7 +114,7 @@ public class HomeListFragment extends ListFragment  {
 
             final TLHome home = getItem(position);
 
-            RatioImageView imageView = (RatioImageView) convertView.findViewById(R.id.list_item_home_image_view);
+            RatioImageView imageView = convertView.findViewById(R.id.list_item_home_image_view);
             imageView.setHeightRatio(home.getRatio());
 
             // A null or empty colour falls back to white; any other string must be one

@@ -41,7 +41,7 @@ public class LeftMenuListFragment extends ListFragment {
             if (intent != null) {
                 // The left menu is closed before the new screen starts. The host must be a
                 // MainActivity, or this cast throws.
-                if (((MainActivity) getActivity()) != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).closeLeftMenu();
                 }
                 getActivity().startActivity(intent);
@@ -88,12 +88,12 @@ public class LeftMenuListFragment extends ListFragment {
 
             final TLMenu menu = getItem(position);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.list_item_menu_left_image_view);
+            ImageView imageView = convertView.findViewById(R.id.list_item_menu_left_image_view);
             // Recycled rows always get a new load, which replaces the image of the row they showed
             // before.
             Picasso.with(getActivity()).load(menu.getImageURL()).into(imageView);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.list_item_menu_left_text_view);
+            TextView textView = convertView.findViewById(R.id.list_item_menu_left_text_view);
             textView.setText(menu.getTitle());
 
             return convertView;

@@ -10,7 +10,7 @@ public class RatioImageView extends ImageView {
      * Width divided by height. The default of 1.5 makes the image two thirds as tall as it is
      * wide.
      */
-    private float mHeightRatio = (float) 1.5;
+    private float mHeightRatio = 1.5f;
 
 
     public RatioImageView(Context context) {
@@ -47,7 +47,7 @@ public class RatioImageView extends ImageView {
         int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
         // The height follows the width whatever the height spec says. With width 300 and ratio
         // 1.5, the height is 200.
-        int originalHeight = (int)((float)originalWidth / mHeightRatio);
+        int originalHeight = (int)(originalWidth / mHeightRatio);
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
     }
 }
