@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The home screen: home list (J2), left menu (J4), "mon espace" (J5), banner (J7), permissions (J13). */
+/** The home screen: home list, left menu, "mon espace", banner, permissions. */
 public class MainActivityTest extends TLTestBase {
 
     private static final String WINDOW = "'date_debut':'2020-01-1','date_fin':'2099-12-31'";

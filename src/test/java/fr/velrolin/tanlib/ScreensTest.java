@@ -26,7 +26,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The image screen (J10), the web screen and its link rules (J11), the forced-upgrade screen (J16). */
+/** The image screen, the web screen and its link rules, the forced-upgrade screen. */
 public class ScreensTest extends TLTestBase {
 
     private static final String PAGE = "https://www.mobility.example/page.html";

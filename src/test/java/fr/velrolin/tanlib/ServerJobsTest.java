@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs fed by the content server: sync (J6), update check (J8), pub popup (J9), and the download rules. */
+/** The jobs fed by the content server: sync, update check, pub popup, and the download rules. */
 public class ServerJobsTest extends TLTestBase {
 
     private static final String HOME = json("[{'date_debut':'2020-01-1','date_fin':'2099-12-31','ratioMob':2,'action':'https://www.mobility.example/a.html'},"

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Action-link routing (J3), TLCustomer (J12), VersionString (J14) and TLHelper (J15). */
+/** Action-link routing, TLCustomer, VersionString and TLHelper. */
 public class ModelsTest extends TLTestBase {
 
     private static final String IDENTIFICATION = "https://www.mobility.example/appli/v1.0/Identification/";
